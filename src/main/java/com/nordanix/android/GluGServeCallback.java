@@ -138,8 +138,8 @@ public class GluGServeCallback
 	
 	/**
 	 * Returns bytes for the string queries, one byte holding 1 for the refused query when push is
-	 * disabled, or null. A false answer is null rather than a zero byte, because only a non-zero
-	 * iRet builds an array.
+	 * disabled or for the pending query when a push is pending, or null. A false answer is null
+	 * rather than a zero byte, because only a non-zero iRet builds an array.
 	 */
 	public static byte[] pushEvent (int event, int iParam, byte [] b)
 	{
@@ -174,6 +174,14 @@ public class GluGServeCallback
 		else if (event == GluEmbeddedPush.PUSH_EVENT_USER_REQUESTED_PUSH)
 		{
 			GluEmbeddedPush.togglePushSetting(iParam);
+		}
+		else if (event == GluEmbeddedPush.PUSH_EVENT_QUERY_PUSH_PENDING)
+		{
+			iRet = GluEmbeddedPush.isPushPending();
+		}
+		else if (event == GluEmbeddedPush.PUSH_EVENT_CONSUME_CURRENT_EVENT)
+		{
+			GluEmbeddedPush.consumeEvent();
 		}
 		
 		if (iRet != 0)

@@ -58,7 +58,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	private static int m_asynchronousItemGiveTimer;
 	private static int m_asynchronousItemRemoveTimer;
 
-	private static int m_purchasingState;
+	static int m_purchasingState;
 
 	private static String m_savedProductId;
 
@@ -838,6 +838,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			}
 			Debug.log("binding to Market billing service");
 			Intent i = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+			// The Market's package makes the intent explicit, which Android 5 and later require.
+			i.setPackage("com.android.vending");
 			
 			if (i == null)
 			{
