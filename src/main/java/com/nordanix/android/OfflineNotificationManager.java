@@ -1,8 +1,5 @@
 package com.nordanix.android;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -34,13 +31,13 @@ public class OfflineNotificationManager extends BroadcastReceiver
 
 	public static OfflineNotificationManager instance = null;
 
-	private Context m_context;
-
 	/**
-	 * The alarms set since the last cancel; only these can be cancelled, so ones set before a
-	 * restart of the game still go off.
+	 * The alarms set since the last cancel have the request codes 0 to m_scheduledCount - 1. It is
+	 * saved with the setting, so a restarted game can still cancel them.
 	 */
-	private List<PendingIntent> m_scheduled = new ArrayList<PendingIntent>();
+	private static int m_scheduledCount = 0;
+
+	private Context m_context;
 
 	/**
 	 * The name is appended directly to the secure save directory, which ends with a separator.
@@ -51,7 +48,8 @@ public class OfflineNotificationManager extends BroadcastReceiver
 	}
 
 	/**
-	 * A missing file leaves m_onmEnabled as it is (on by default); a read failure is only logged.
+	 * File layout is the setting then the alarm count, one int each. A missing file leaves both as
+	 * they are (on by default); a read failure is only logged.
 	 */
 	public static void loadONMEnabled ()
 	{
@@ -64,6 +62,7 @@ public class OfflineNotificationManager extends BroadcastReceiver
 				java.io.FileInputStream fis = new java.io.FileInputStream(f);
 
 				m_onmEnabled = GluGServeUtil.readInt(fis);
+				m_scheduledCount = GluGServeUtil.readInt(fis);
 
 				fis.close();
 			}
@@ -86,6 +85,7 @@ public class OfflineNotificationManager extends BroadcastReceiver
 			java.io.FileOutputStream fos = new java.io.FileOutputStream(f, false);
 
 			GluGServeUtil.writeInt(fos, m_onmEnabled);
+			GluGServeUtil.writeInt(fos, m_scheduledCount);
 
 			fos.close();
 		}
@@ -132,9 +132,9 @@ public class OfflineNotificationManager extends BroadcastReceiver
 			intent.putExtra(EXTRA_EXPIRATION, expiration);
 
 			// Each alarm needs its own request code, or it would replace the one before it.
-			PendingIntent pi = PendingIntent.getBroadcast(m_context, m_scheduled.size(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getBroadcast(m_context, m_scheduledCount++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			getAlarmManager().set(AlarmManager.RTC_WAKEUP, time, pi);
-			m_scheduled.add(pi);
+			saveONMEnabled();
 			return 1;
 		}
 		else if (messageID == ONM_EVENT_CANCEL_ALL)
@@ -148,11 +148,13 @@ public class OfflineNotificationManager extends BroadcastReceiver
 
 	private void cancelAll ()
 	{
-		for (PendingIntent pi : m_scheduled)
+		// An alarm's PendingIntent is found again by its request code and its receiver.
+		for (int i = 0; i < m_scheduledCount; i++)
 		{
-			getAlarmManager().cancel(pi);
+			getAlarmManager().cancel(PendingIntent.getBroadcast(m_context, i, new Intent(m_context, OfflineNotificationManager.class), 0));
 		}
-		m_scheduled.clear();
+		m_scheduledCount = 0;
+		saveONMEnabled();
 	}
 
 	private AlarmManager getAlarmManager ()

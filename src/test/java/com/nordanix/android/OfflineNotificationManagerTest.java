@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +36,14 @@ public class OfflineNotificationManagerTest
 	private final ShadowAlarmManager sam = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	private final ShadowNotificationManager snm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-	// A fresh process: on by default, no service yet.
-	private ActivityController<GluGameActivity> launch()
+	// A fresh process: on by default, no service yet, no alarm count but the saved one.
+	private ActivityController<GluGameActivity> launch() throws Exception
 	{
 		OfflineNotificationManager.m_onmEnabled = 1;
 		OfflineNotificationManager.instance = null;
+		Field count = OfflineNotificationManager.class.getDeclaredField("m_scheduledCount");
+		count.setAccessible(true);
+		count.setInt(null, 0);
 		ShadowGluGServeCallback.calls.clear();
 		return Robolectric.buildActivity(GluGameActivity.class).setup();
 	}
@@ -86,7 +90,7 @@ public class OfflineNotificationManagerTest
 	}
 
 	@Test
-	public void expiredIsNotPostedAndTwoCancelsAll() throws Exception
+	public void expiredIsNotPostedAndTwoCancelsAllAfterARestart() throws Exception
 	{
 		launch();
 		long now = System.currentTimeMillis();
@@ -97,12 +101,13 @@ public class OfflineNotificationManagerTest
 
 		schedule(now + 2 * HOUR, 0);
 		assertEquals(2, sam.getScheduledAlarms().size());
+		launch();
 		assertEquals(1, GluGServeCallback.notificationEvent(2, 0, 0, null, null));
 		assertTrue(sam.getScheduledAlarms().isEmpty());
 	}
 
 	@Test
-	public void elevenTurnsOffAndTheSettingOutlivesARestart()
+	public void elevenTurnsOffAndTheSettingOutlivesARestart() throws Exception
 	{
 		launch();
 		schedule(System.currentTimeMillis() + HOUR, 0);
