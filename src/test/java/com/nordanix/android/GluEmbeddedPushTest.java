@@ -38,7 +38,7 @@ public class GluEmbeddedPushTest
 
 	private void send(String action, String alert, String payload)
 	{
-		app.sendBroadcast(new Intent(action).putExtra(PushManager.EXTRA_ALERT, alert).putExtra(IntentReceiver.EXTRA_PAYLOAD, payload).putExtra(PushManager.EXTRA_APID, "apid-7"));
+		app.sendBroadcast(new Intent(action).putExtra(PushManager.EXTRA_ALERT, alert).putExtra(IntentReceiver.EXTRA_PAYLOAD, payload));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -71,7 +71,8 @@ public class GluEmbeddedPushTest
 		assertEquals(0, ShadowGluGServeCallback.calls.get(0).messageID);
 		assertArrayEquals(YES, GluGServeCallback.pushEvent(4, 0, null));
 
-		send(PushManager.ACTION_REGISTRATION_FINISHED, null, null);
+		app.sendBroadcast(new Intent(PushManager.ACTION_REGISTRATION_FINISHED).putExtra(PushManager.EXTRA_APID, "apid-7"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals("apid-7\0".getBytes(UTF_8), GluEmbeddedPush.getUserAPID());
 	}
 
