@@ -166,11 +166,16 @@ public class GluEmbeddedPush
 			{
 				java.io.FileInputStream fis = new java.io.FileInputStream(f);
 				
-				ENABLED = GluGServeUtil.readBoolean(fis);
-				
-				GluGServeUtil.readByteArray(fis, sm_reserved);
-				
-				fis.close();
+				try
+				{
+					ENABLED = GluGServeUtil.readBoolean(fis);
+					
+					GluGServeUtil.readByteArray(fis, sm_reserved);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -190,11 +195,16 @@ public class GluEmbeddedPush
 		{
 			java.io.FileOutputStream fos = new java.io.FileOutputStream(f, false);
 			
-			GluGServeUtil.writeBoolean(fos, ENABLED);
-			
-			GluGServeUtil.writeByteArray(fos, sm_reserved);
-			
-			fos.close();
+			try
+			{
+				GluGServeUtil.writeBoolean(fos, ENABLED);
+				
+				GluGServeUtil.writeByteArray(fos, sm_reserved);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{

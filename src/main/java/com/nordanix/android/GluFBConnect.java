@@ -26,7 +26,6 @@ import java.util.List;
 public class GluFBConnect
 {
 	public static final int FACEBOOK_LOGIN_LOGGED_IN 		= 1;
-	public static final int FACEBOOK_LOGIN_CANCELLED 		= 2;
 	public static final int FACEBOOK_LOGIN_FAILED 			= 5;
 	
 	public static final int FACEBOOK_DIALOG_SUCCESS 		= 1;
@@ -94,7 +93,7 @@ public class GluFBConnect
 							
 							public void onCancel() 
 							{
-								GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_CANCELLED, null);
+								GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_FAILED, null);
 							}
 						});
 					}

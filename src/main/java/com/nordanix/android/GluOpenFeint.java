@@ -418,8 +418,8 @@ public class GluOpenFeint extends OpenFeintDelegate
         	
         	m_openFeintState = OPENFEINT_LOGIN_LOGIN_FAILED;
         	
-        	// Reports a cancelled login as the login status, using the dialog constant value 2.
-        	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_DIALOG_CANCELLED, (byte [])null);
+        	// Reports the cancelled login as a failed login, so native stops waiting.
+        	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGIN_FAILED, (byte [])null);
         }
     }
 

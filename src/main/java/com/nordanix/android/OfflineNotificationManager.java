@@ -61,10 +61,15 @@ public class OfflineNotificationManager extends BroadcastReceiver
 			{
 				java.io.FileInputStream fis = new java.io.FileInputStream(f);
 
-				m_onmEnabled = GluGServeUtil.readInt(fis);
-				m_scheduledCount = GluGServeUtil.readInt(fis);
-
-				fis.close();
+				try
+				{
+					m_onmEnabled = GluGServeUtil.readInt(fis);
+					m_scheduledCount = GluGServeUtil.readInt(fis);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -84,10 +89,15 @@ public class OfflineNotificationManager extends BroadcastReceiver
 		{
 			java.io.FileOutputStream fos = new java.io.FileOutputStream(f, false);
 
-			GluGServeUtil.writeInt(fos, m_onmEnabled);
-			GluGServeUtil.writeInt(fos, m_scheduledCount);
-
-			fos.close();
+			try
+			{
+				GluGServeUtil.writeInt(fos, m_onmEnabled);
+				GluGServeUtil.writeInt(fos, m_scheduledCount);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{

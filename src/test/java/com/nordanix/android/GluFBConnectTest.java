@@ -84,7 +84,7 @@ public class GluFBConnectTest
 	}
 
 	@Test
-	public void cancelReportsStatus2()
+	public void cancelReportsFailedLoginAndCancelledDialog()
 	{
 		fb(SOCIAL_EVENT_SET_APP_ID, 0, "app");
 		fb(SOCIAL_EVENT_LOGIN, 0, null);
@@ -92,7 +92,7 @@ public class GluFBConnectTest
 		fb(SOCIAL_EVENT_QUEUE_FEED_PROMPT, 0, "p");
 		fb(SOCIAL_EVENT_SUBMIT_QUEUED_FEED, 0, null);
 		fb(SOCIAL_EVENT_SUBMIT_QUEUED_FEED, 0, null);
-		assertEquals(List.of("4 2 null", "5 2 null", "5 2 null"), answers());
+		assertEquals(List.of("4 5 null", "5 2 null", "5 2 null"), answers());
 		assertEquals("Bundle[{message=p}]", Facebook.dialogParams.get(0).toString());
 		assertEquals(0, Facebook.dialogParams.get(1).size());
 	}

@@ -61,7 +61,7 @@ public class GluOpenFeintTest
 		OpenFeint.logoutUser();
 
 		// The login dashboard closes with nobody logged in.
-		assertEquals("0 [4 param 2]", ev(SOCIAL_EVENT_LOGIN, 0, null));
+		assertEquals("0 [4 param 5]", ev(SOCIAL_EVENT_LOGIN, 0, null));
 		assertEquals("0 []", ev(SOCIAL_EVENT_SESSION_VALID, 0, null));
 		assertEquals("0 []", ev(SOCIAL_EVENT_REQUEST_LOAD_FRIENDS, 0, null));
 		assertEquals("0 []", ev(SOCIAL_EVENT_REPORT_SCORE, 50, "lb"));

@@ -1516,22 +1516,27 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 					FileInputStream fis = GluUtil.getFISCrc32(f);
 					boolean read = false;
 
-					while (fis.available() > 0)
+					try
 					{
-						GIAPSingleItem tmp = new GIAPSingleItem();
+						while (fis.available() > 0)
+						{
+							GIAPSingleItem tmp = new GIAPSingleItem();
 
-						tmp.m_productId = GluUtil.readString(fis);
-						tmp.m_purchaseTime = GluUtil.readLong(fis);
-						tmp.m_consumed = GluUtil.readBoolean(fis);
-						GluUtil.readByteArray(fis, tmp.m_reserved);
-						m_items.add(tmp);
+							tmp.m_productId = GluUtil.readString(fis);
+							tmp.m_purchaseTime = GluUtil.readLong(fis);
+							tmp.m_consumed = GluUtil.readBoolean(fis);
+							GluUtil.readByteArray(fis, tmp.m_reserved);
+							m_items.add(tmp);
 
-						Debug.log("Loading " + tmp.m_productId + " " + tmp.m_purchaseTime + " " + tmp.m_consumed);
+							Debug.log("Loading " + tmp.m_productId + " " + tmp.m_purchaseTime + " " + tmp.m_consumed);
 
-						read = true;
+							read = true;
+						}
 					}
-
-					fis.close();
+					finally
+					{
+						fis.close();
+					}
 
 					// Integrity is checked only when at least one record was read. On failure the
 					// file is deleted and every loaded record dropped.
@@ -1567,19 +1572,24 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 				
 				FileOutputStream fos = new FileOutputStream(f, false);
 
-				for (int i = 0; i < m_items.size(); i++)
+				try
 				{
-					// The field order must match loadFile.
-					GluUtil.writeString(fos, m_items.elementAt(i).m_productId);
-					GluUtil.writeLong(fos, m_items.elementAt(i).m_purchaseTime);
-					GluUtil.writeBoolean(fos, m_items.elementAt(i).m_consumed);
-					GluUtil.writeByteArray(fos, m_items.elementAt(i).m_reserved);
+					for (int i = 0; i < m_items.size(); i++)
+					{
+						// The field order must match loadFile.
+						GluUtil.writeString(fos, m_items.elementAt(i).m_productId);
+						GluUtil.writeLong(fos, m_items.elementAt(i).m_purchaseTime);
+						GluUtil.writeBoolean(fos, m_items.elementAt(i).m_consumed);
+						GluUtil.writeByteArray(fos, m_items.elementAt(i).m_reserved);
 
-					Debug.log("Saving " + m_items.elementAt(i).m_productId + " " + m_items.elementAt(i).m_purchaseTime
-							+ " " + m_items.elementAt(i).m_consumed);
+						Debug.log("Saving " + m_items.elementAt(i).m_productId + " " + m_items.elementAt(i).m_purchaseTime
+								+ " " + m_items.elementAt(i).m_consumed);
+					}
 				}
-
-				fos.close();
+				finally
+				{
+					fos.close();
+				}
 
 				GluUtil.saveSecureFile(trueF);
 				m_exceptionOnSave = false;

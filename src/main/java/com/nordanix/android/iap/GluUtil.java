@@ -67,11 +67,14 @@ public class GluUtil {
 			crc.update(bytes);
 			long checksum = crc.getValue();
 			FileOutputStream fos = new FileOutputStream(fileOut, false /* overwrite existing file */);
-			// File layout is an 8-byte big-endian CRC32 followed by the raw payload;
-			// verifySecureFile and getFISCrc32 depend on this order.
-			writeLong(fos, checksum);
-			writeByteArray(fos, bytes);
-			fos.close();
+			try {
+				// File layout is an 8-byte big-endian CRC32 followed by the raw payload;
+				// verifySecureFile and getFISCrc32 depend on this order.
+				writeLong(fos, checksum);
+				writeByteArray(fos, bytes);
+			} finally {
+				fos.close();
+			}
 			// Once saved, destroy tmp file
 			tmpFile.delete();
 			success = true;
@@ -95,8 +98,12 @@ public class GluUtil {
 			crc.update(bytes);
 			long desiredChecksum = crc.getValue();
 			FileInputStream fisCS = new FileInputStream(fileIn);
-			long realChecksum = readLong(fisCS);
-			fisCS.close();
+			long realChecksum;
+			try {
+				realChecksum = readLong(fisCS);
+			} finally {
+				fisCS.close();
+			}
 			return (desiredChecksum == realChecksum);
 		}
 		catch (Exception x)
@@ -117,14 +124,17 @@ public class GluUtil {
 			Debug.log("Warning: Trying to get BA file contents of excessively large file may fail.");
 		}
 		FileInputStream fis = new FileInputStream(f);
-		// A single read call may return fewer bytes than requested; files are expected to be
-		// small, as the 8192-byte warning suggests.
-		byte[] b = new byte[(int) f.length() - skip];
-		if (skip != 0)
-			fis.skip(skip); // for example, skip CRC32
-		fis.read(b);
-		fis.close();
-		return b;
+		try {
+			// A single read call may return fewer bytes than requested; files are expected to be
+			// small, as the 8192-byte warning suggests.
+			byte[] b = new byte[(int) f.length() - skip];
+			if (skip != 0)
+				fis.skip(skip); // for example, skip CRC32
+			fis.read(b);
+			return b;
+		} finally {
+			fis.close();
+		}
 	}
 	
 	//
