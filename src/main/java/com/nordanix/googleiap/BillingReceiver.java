@@ -27,7 +27,7 @@ public class BillingReceiver extends BroadcastReceiver
 		else if ("com.android.vending.billing.RESPONSE_CODE".equals(action))
 		{
 			command.setAction(action);
-			command.putExtra("request_id", intent.getLongExtra("request_id", -1L));
+			command.putExtra("request_id", intent.getLongExtra("request_id", Consts.BILLING_RESPONSE_INVALID_REQUEST_ID));
 			command.putExtra("response_code", intent.getIntExtra("response_code", Consts.ResponseCode.RESULT_ERROR.ordinal()));
 		}
 		else if ("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(action))

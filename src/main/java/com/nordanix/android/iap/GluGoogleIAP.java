@@ -156,7 +156,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	public boolean isIAPSupported()
 	{
 		// Below API level 4, billing is reported unsupported whatever the billing check said.
-		if (Build.VERSION.SDK_INT < 4) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) return false;
 
 		return m_billingSupported;
 	}
@@ -280,7 +280,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			managedCallRestoreTransactions();
 		}
 
-		boolean inComeFrom;
+		boolean gaveSomething;
 
 		synchronized (ITEM_MANAGEMENT_LOCK)
 		{
@@ -312,20 +312,20 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 				m_asynchronousItemGiveTimer -= msSinceLastTick;
 				if (m_asynchronousItemGiveTimer <= 0)
 				{
-					inComeFrom = false;
+					gaveSomething = false;
 					// Items are handed out oldest first, and the loop stops at the first one the
 					// native side refuses. That item and the rest wait for the next pass 60000 ms
 					// later. Event 9 fires once per pass, and only if at least one item was given.
 					while (m_purchasedItemLog.hasUnhandledItems() && m_purchasedItemLog.tryGivingOneItem(false))
 					{
-						inComeFrom = true;
+						gaveSomething = true;
 					}
 
 					// The timer is re-armed on every pass, so once running it never returns to the
 					// stopped value.
 					m_asynchronousItemGiveTimer = 60000;
 
-					if (inComeFrom) IAPJava.iapCallbackEvent(9, 0, null);
+					if (gaveSomething) IAPJava.iapCallbackEvent(9, 0, null);
 				}
 			}
 
@@ -361,15 +361,15 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	 */
 	public final boolean forceAsynchronousPurchaseAward()
 	{
-		boolean retStatement = false;
+		boolean awardedSomething = false;
 		
-		boolean outComeFrom;
+		boolean given;
 		while (m_purchasedItemLog.hasUnhandledItems())
 		{
-			outComeFrom = m_purchasedItemLog.tryGivingOneItem(true);
-			if (outComeFrom)
+			given = m_purchasedItemLog.tryGivingOneItem(true);
+			if (given)
 			{
-				retStatement = true;
+				awardedSomething = true;
 			}
 			else
 			{
@@ -377,7 +377,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			}
 		}
 
-		if (retStatement == true)
+		if (awardedSomething == true)
 		{
 			IAPJava.iapCallbackEvent(9, 0, null);
 			return true;
@@ -458,7 +458,6 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	@Override
 	public void querySingleProduct(String nativeProductId)
 	{
-		String realProductId = getRealProductId(nativeProductId);
 		// Querying a product starts a purchase of it.
 		buyProduct(nativeProductId);
 	}
@@ -599,7 +598,6 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			m_restoreTransactionsInProgress = true;
 			
 			SharedPreferences preferences = IAPJava.m_activity.getPreferences(Context.MODE_PRIVATE);
-			preferences.getBoolean(DB_INITIALIZED, false);
 			
 			// todo: implement database stuff
 			if (!preferences.getBoolean(DB_INITIALIZED, false))
@@ -696,7 +694,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		{
 			// A missing request id gives -1, which never matches m_sentRequests because only ids
 			// >= 0 are stored. A missing response code is treated as RESULT_ERROR.
-			long requestId = intent.getLongExtra("request_id", -1L);
+			long requestId = intent.getLongExtra("request_id", Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
 			int responseCodeIndex = intent.getIntExtra("response_code", Consts.ResponseCode.RESULT_ERROR.ordinal());
 			Consts.ResponseCode responseCode = Consts.ResponseCode.valueOf(responseCodeIndex);
 			checkResponseCode(requestId, responseCode);
@@ -828,7 +826,6 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	 */
 	private boolean bindToMarketBillingService()
 	{
-		boolean returnStatement = false;
 		try
 		{
 			if (IAPJava.m_activity == null)
@@ -862,7 +859,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		{
 			Debug.log("Security exception: " + e);
 		}
-		return returnStatement;
+		return false;
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class IAP
 	{
 		if (instance == null)
 		{
-			return Build.VERSION.SDK_INT >= 4;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT;
 		}
 		return instance.isIAPSupported();
 	}
