@@ -194,8 +194,6 @@ public class IAPJava
         if(paramBA != null)
         	sParam = new String(paramBA).trim();
 		
-		int retVal = 1;
-		
 		switch(event)
 		{
 		case 1:
@@ -238,7 +236,7 @@ public class IAPJava
 			break;
 		}
 		
-		return retVal;
+		return 1;
 
 	}	
 
@@ -277,74 +275,71 @@ public class IAPJava
      */
     static void BuyProductComplete(BuyProductState buyProductState, String transaction)
     {
-    	String world = "";
+    	String message = "";
     	
-        world += "<" + ("UnityIAP_Key") + "=" + ("BuyProductState") + ">";
+        message += "<UnityIAP_Key=BuyProductState>";
         switch (buyProductState)
         {
             case BP_COMPLETE:
-            	world += "BP_COMPLETE";
+            	message += "BP_COMPLETE";
                 break;
             case BP_CANCELLED:
-            	world += "BP_CANCELLED";
+            	message += "BP_CANCELLED";
                 break;
             case BP_FAILED:
-            	world += "BP_FAILED";
+            	message += "BP_FAILED";
                 break;
             default:
-            	world += "BP_UNKNOWN";
+            	message += "BP_UNKNOWN";
                 break;
         }
-        world += "</" + ("UnityIAP_Key") + ">";
+        message += "</UnityIAP_Key>";
 
-        world = AppendTransaction(world, transaction);
+        message = AppendTransaction(message, transaction);
 
-        UnityPlayer.UnitySendMessage(m_callbackObjectName, "Callback_BuyProductComplete", world);
+        UnityPlayer.UnitySendMessage(m_callbackObjectName, "Callback_BuyProductComplete", message);
     }
 	
     /**
      * Strings are immutable and the result is neither returned nor stored, so the caller's string
      * never changes.
      */
-    void AppendProduct(String world, String itemIdentifier)
+    void AppendProduct(String message, String itemIdentifier)
     {
         if (itemIdentifier != null)
         {      
-        	String productName = "UnityIAP_Key";
-        	
-            world += "<" + (productName) + "=" + ("Product") + ">";
-            world += "<" + ("UnityIAP_Key=Description") + "></" + ("UnityIAP_Key") + ">"; // description
-            world += "<" + ("UnityIAP_Key=Title") + "></" + ("UnityIAP_Key") + ">"; // title
-            world += "<" + ("UnityIAP_Key=ProductIdentifier") + ">" + itemIdentifier + "</" + ("UnityIAP_Key") + ">";
-            world += "<" + ("UnityIAP_Key=Price") + "></" + ("UnityIAP_Key") + ">"; // price
-            world += "<" + ("UnityIAP_Key=CurrencySymbol") + "></" + ("UnityIAP_Key") + ">"; // currencySymbol
-            world += "<" + ("UnityIAP_Key=LocaleIdentifier") + "></" + ("UnityIAP_Key") + ">"; // localeIdentifier
-            world += "</" + productName + ">";
+            message += "<UnityIAP_Key=Product>";
+            message += "<UnityIAP_Key=Description></UnityIAP_Key>"; // description
+            message += "<UnityIAP_Key=Title></UnityIAP_Key>"; // title
+            message += "<UnityIAP_Key=ProductIdentifier>" + itemIdentifier + "</UnityIAP_Key>";
+            message += "<UnityIAP_Key=Price></UnityIAP_Key>"; // price
+            message += "<UnityIAP_Key=CurrencySymbol></UnityIAP_Key>"; // currencySymbol
+            message += "<UnityIAP_Key=LocaleIdentifier></UnityIAP_Key>"; // localeIdentifier
+            message += "</UnityIAP_Key>";
         }
     }
 
     /**
      * Appends a transaction block carrying only the product identifier; the other fields stay
-     * empty. A null identifier returns world unchanged.
+     * empty. A null identifier returns message unchanged.
      */
-    static String AppendTransaction(String world, String itemIdentifier)
+    static String AppendTransaction(String message, String itemIdentifier)
     {
         if (itemIdentifier != null)
         {
-        	String transactionName = "UnityIAP_Key";
-            world += "<" + (transactionName) + "=" + ("Transaction") + ">";
+            message += "<UnityIAP_Key=Transaction>";
 
-            world += "<" + ("UnityIAP_Key=TransactionState") + ">";
-            world += "</" + ("UnityIAP_Key") + ">";
-            world += "<" + ("UnityIAP_Key=ProductIdentifier") + ">" + itemIdentifier + "</" + ("UnityIAP_Key") + ">";
-            world += "<" + ("UnityIAP_Key=TransactionIdentifier") + "></" + ("UnityIAP_Key") + ">"; // transactionIdentifier
-            world += "<" + ("UnityIAP_Key=ErrorDescription") + "></" + ("UnityIAP_Key") + ">"; // errorDescription
-            world += "<" + ("UnityIAP_Key=ReceiptDescription") + "></" + ("UnityIAP_Key") + ">"; // receiptDescription
-            world += "<" + ("UnityIAP_Key=Date") + "></" + ("UnityIAP_Key") + ">"; // date
+            message += "<UnityIAP_Key=TransactionState>";
+            message += "</UnityIAP_Key>";
+            message += "<UnityIAP_Key=ProductIdentifier>" + itemIdentifier + "</UnityIAP_Key>";
+            message += "<UnityIAP_Key=TransactionIdentifier></UnityIAP_Key>"; // transactionIdentifier
+            message += "<UnityIAP_Key=ErrorDescription></UnityIAP_Key>"; // errorDescription
+            message += "<UnityIAP_Key=ReceiptDescription></UnityIAP_Key>"; // receiptDescription
+            message += "<UnityIAP_Key=Date></UnityIAP_Key>"; // date
 
-            world += "</" + transactionName + ">";
+            message += "</UnityIAP_Key>";
         }
 
-        return world;
+        return message;
     }
 }
