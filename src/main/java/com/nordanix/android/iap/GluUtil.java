@@ -188,20 +188,20 @@ public class GluUtil {
 	// ---------------------------
 	
 	public static int readInt(FileInputStream fis) throws Exception {
-		Integer i = fis.read();
+		int i = fis.read();
 		i <<= 8;
 		i |= fis.read();
 		i <<= 8;
 		i |= fis.read();
 		i <<= 8;
 		i |= fis.read();
-		return i.intValue();
+		return i;
 	}
 	
 	public static long readLong(FileInputStream fis) throws Exception {
 		// At end of stream read() returns -1, which would fill the high bits; callers rely on the
 		// file holding all 8 bytes.
-		Long l = (long) fis.read();
+		long l = fis.read();
 		l <<= 8;
 		l |= fis.read();
 		l <<= 8;
@@ -216,11 +216,11 @@ public class GluUtil {
 		l |= fis.read();
 		l <<= 8;
 		l |= fis.read();
-		return l.longValue();
+		return l;
 	}
 
 	public static boolean readBoolean(FileInputStream fis) throws Exception {
-		return (fis.read() == 1) ? true : false;
+		return fis.read() == 1;
 	}
 
 	public static void readByteArray(FileInputStream fis, byte[] b) throws Exception {
@@ -230,7 +230,7 @@ public class GluUtil {
 	public static String readString(FileInputStream fis) throws Exception {
 		// FIXME, make constant
 		String str = "";
-		char[] chart = new char[100];
+		char[] buffer = new char[100];
 		int count = 0;
 		while (true) {
 			int low = fis.read();
@@ -238,18 +238,18 @@ public class GluUtil {
 			int high = fis.read();
 			if (high == -1) break;
 			// low byte first, as written by writeString
-			chart[count] = (char) ((high << 8) | low);
-			if (chart[count] == 0)
+			buffer[count] = (char) ((high << 8) | low);
+			if (buffer[count] == 0)
 				break;
 			// When the 100-char buffer fills, its contents are appended and it is reused, so
 			// strings of any length are read.
-			if (++count == chart.length) {
-				str += new String(chart);
+			if (++count == buffer.length) {
+				str += new String(buffer);
 				count = 0;
 			}
 		}
 		if (count != 0) {
-			str += new String(chart, 0, count);
+			str += new String(buffer, 0, count);
 		}
 		// An empty string reads back as null, matching writeString's output for both null and "".
 		if (str.equals(""))
