@@ -267,9 +267,9 @@ public class GluFBConnect
 			{
 				GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_SID, 0, GluGServeUtil.stringToNativeByteArray(m_facebook.getAccessToken()));
 			}
-			char [][] venArray = new char[1][];
-			venArray[0] = GluGServeUtil.stringToNativeCharArray(me.getString("name"));
-			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, venArray);
+			char [][] userNameArray = new char[1][];
+			userNameArray[0] = GluGServeUtil.stringToNativeCharArray(me.getString("name"));
+			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, userNameArray);
 			if (login == true)
 			{
 				GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGGED_IN, null);

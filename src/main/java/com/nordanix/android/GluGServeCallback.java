@@ -39,7 +39,7 @@ public class GluGServeCallback
 	public static final int SOCIAL_EVENT_QUEUE_FEED_BODY		= 12;
 	public static final int SOCIAL_EVENT_SUBMIT_QUEUED_FEED		= 13;
 	
-	public static final int SOCIAL_EVENT_DISPLAY_FRIENDREGUEST  = 29;
+	public static final int SOCIAL_EVENT_DISPLAY_FRIENDREQUEST  = 29;
 	
 	public static final int ANDROID_SOCIAL_TYPE_FACEBOOK		= 1;
 	public static final int ANDROID_SOCIAL_TYPE_OPENFEINT		= 2;
@@ -88,7 +88,7 @@ public class GluGServeCallback
 	
 	public static void javaToNativeFacebook(final int messageID, final int paramInt, final byte [] paramBA)
 	{
-		javaToNativeSocialNetwork(ANDROID_SOCIAL_TYPE_FACEBOOK, messageID, paramInt, paramBA, (char[][]) null);
+		javaToNativeSocialNetwork(ANDROID_SOCIAL_TYPE_FACEBOOK, messageID, paramInt, paramBA, null);
 	}
 	
 	public static void javaToNativeOpenFeint(final int messageID, final int paramInt, final byte [] paramBA, final char [][] paramCA)
@@ -98,7 +98,7 @@ public class GluGServeCallback
 	
 	public static void javaToNativeOpenFeint(final int messageID, final int paramInt, final byte [] paramBA)
 	{
-		javaToNativeSocialNetwork(ANDROID_SOCIAL_TYPE_OPENFEINT, messageID, paramInt, paramBA, (char[][]) null);
+		javaToNativeSocialNetwork(ANDROID_SOCIAL_TYPE_OPENFEINT, messageID, paramInt, paramBA, null);
 	}
 
 	/**

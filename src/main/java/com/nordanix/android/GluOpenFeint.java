@@ -64,10 +64,10 @@ public class GluOpenFeint extends OpenFeintDelegate
 		    if (OpenFeint.isUserLoggedIn() == true)
 		    {
 		    	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_UID, 0, GluGServeUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()));
-		    	char [][] venArray = new char[1][];
-				venArray[0] = GluGServeUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name);
-				GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, (byte[]) null, venArray);
-		    	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGGED_IN, (byte [])null);
+		    	char [][] userNameArray = new char[1][];
+				userNameArray[0] = GluGServeUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name);
+				GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, userNameArray);
+		    	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGGED_IN, null);
 		    }
 		    else
 		    {
@@ -219,7 +219,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 					        		int i = 0;
 					        		for (i = 0; i < numFriends; ++i) 
 					        		{
-					        			User s = (User) list.get(i);
+					        			User s = list.get(i);
 					        			
 					        			/**
 					        			 * UID - index 0
@@ -237,7 +237,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 					        	} 
 					        	else 
 					        	{
-					                GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, 0, (byte [])null, (char [][])null);
+					                GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, 0, null, null);
 					        	}
 
 					        }
@@ -252,7 +252,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 			// be non-null.
 			String name = m_quickAccessFriendInfo.get(new String(paramCA));
 			
-			GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_FRIEND_NAME, 0, (byte [])(name == null ? null : GluGServeUtil.utf16ToUtf8(name, true)));
+			GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_FRIEND_NAME, 0, name == null ? null : GluGServeUtil.utf16ToUtf8(name, true));
 		}
 		else if (messageID == GluGServeCallback.SOCIAL_EVENT_DISPLAY_ACHIEVEMENTS)
 		{
@@ -298,7 +298,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 					}
 			    );
 		}
-		else if (messageID == GluGServeCallback.SOCIAL_EVENT_DISPLAY_FRIENDREGUEST)
+		else if (messageID == GluGServeCallback.SOCIAL_EVENT_DISPLAY_FRIENDREQUEST)
 		{
 			if (instance.isRunning == false)
 			{
@@ -339,7 +339,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 			        @Override
 			        public void onSuccess(boolean newHighScore) 
 			        {
-						GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_SCORE, newHighScore ? 1 : 0, (byte [])null);
+						GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_SCORE, newHighScore ? 1 : 0, null);
 			        }
 			    });
 			}
@@ -364,7 +364,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 					@Override
 					public void onSuccess(boolean completed)
 			        {
-						GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_ACHIEVEMENT, (completed) ? 1 : 0, (byte [])null);
+						GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_ACHIEVEMENT, completed ? 1 : 0, null);
 					}
 				});
 			}
@@ -419,7 +419,7 @@ public class GluOpenFeint extends OpenFeintDelegate
         	m_openFeintState = OPENFEINT_LOGIN_LOGIN_FAILED;
         	
         	// Reports the cancelled login as a failed login, so native stops waiting.
-        	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGIN_FAILED, (byte [])null);
+        	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGIN_FAILED, null);
         }
     }
 
@@ -441,12 +441,12 @@ public class GluOpenFeint extends OpenFeintDelegate
 		/**
 		 * Username - index 0
 		 */
-		char [][] venArray = new char[1][];
-		venArray[0] = GluGServeUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name);
-		GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, (byte[]) null, venArray);
+		char [][] userNameArray = new char[1][];
+		userNameArray[0] = GluGServeUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name);
+		GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, userNameArray);
 
     	
-    	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGGED_IN, (byte [])null);
+    	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGGED_IN, null);
     }
     
     @Override
@@ -454,7 +454,7 @@ public class GluOpenFeint extends OpenFeintDelegate
     {
     	GServeDebug.log("OF: User logged out...");
     	
-    	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGOUT_STATUS, 0, (byte [])null);
+    	GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGOUT_STATUS, 0, null);
     }
 
 }

@@ -47,7 +47,7 @@ public class GluOpenFeintTest
 		assertEquals("0 [14 param 1]", ev(SOCIAL_EVENT_ACHIEVEMENT_PROGRESS, 100, "a"));
 		ev(SOCIAL_EVENT_DISPLAY_ACHIEVEMENTS, 0, null);
 		ev(SOCIAL_EVENT_DISPLAY_LEADERBOARDS, 0, null);
-		ev(SOCIAL_EVENT_DISPLAY_FRIENDREGUEST, 0, null);
+		ev(SOCIAL_EVENT_DISPLAY_FRIENDREQUEST, 0, null);
 		assertEquals("[achievements, leaderboards, main]", Dashboard.opened.toString());
 		assertEquals("0 [12 param 0]", ev(SOCIAL_EVENT_LOGOUT, 0, null));
 		assertEquals("0 []", ev(SOCIAL_EVENT_SESSION_VALID, 0, null));
@@ -68,7 +68,7 @@ public class GluOpenFeintTest
 		assertEquals("0 []", ev(SOCIAL_EVENT_ACHIEVEMENT_PROGRESS, 100, "a"));
 		ev(SOCIAL_EVENT_DISPLAY_ACHIEVEMENTS, 0, null);
 		ev(SOCIAL_EVENT_DISPLAY_LEADERBOARDS, 0, null);
-		ev(SOCIAL_EVENT_DISPLAY_FRIENDREGUEST, 0, null);
+		ev(SOCIAL_EVENT_DISPLAY_FRIENDREQUEST, 0, null);
 		assertEquals(0, Dashboard.opened.size());
 	}
 
