@@ -106,8 +106,7 @@ public class GluEmbeddedPush
 	
 	public static byte [] getCurrentAlert()
 	{
-		// These getters return null when nothing is stored; otherwise a UTF-8 array built with the
-		// flag set to true.
+		// These getters return null when nothing is stored; otherwise zero-terminated UTF-8.
 		return sm_pendingEvent == null ? null : GluGServeUtil.utf16ToUtf8(sm_pendingEvent, true);
 	}
 	
@@ -133,7 +132,7 @@ public class GluEmbeddedPush
 	 */
 	public static void togglePushSetting (int iParam)
 	{
-		ENABLED = iParam == 1 ? true : false;
+		ENABLED = iParam == 1;
 		savePushSettings();
 		
 	    IntentReceiver.setEnabledDisabled();
