@@ -41,7 +41,7 @@ public class GluFBConnectTest
 	}
 
 	@Test
-	public void facebookJob()
+	public void loginFriendsPicturesAndFeedsReachNative()
 	{
 		Facebook.player = new Facebook.Player("1", "Ann", null, new Facebook.Player("30", "zed", "z".getBytes()),
 				new Facebook.Player("10", "Bob", "b".getBytes()), new Facebook.Player("20", "cat", "c".getBytes()));

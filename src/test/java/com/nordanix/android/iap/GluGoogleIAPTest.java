@@ -41,7 +41,7 @@ public class GluGoogleIAPTest
 	private int m_startId = 0;
 
 	@Test
-	public void buyJobRunsThroughTheMarket() throws Exception
+	public void buyRunsThroughTheMarket() throws Exception
 	{
 		IAP.instance = null;
 		assertEquals(1, IAPJava.iapEvent(1, 0, null));
