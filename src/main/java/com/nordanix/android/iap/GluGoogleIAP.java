@@ -1084,7 +1084,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			if (m_developerPayload != null)
 			{
 				request.putString("DEVELOPER_PAYLOAD", m_developerPayload);
-				Debug.log("run.m_developerPayload - ", m_developerPayload);
+				Debug.log("run.m_developerPayload - " + m_developerPayload);
 			}
 
 			Bundle response = m_billingService.sendBillingRequest(request);
